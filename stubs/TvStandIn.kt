@@ -25,17 +25,17 @@ class TvStandIn(timeOut: Boolean = false) {
         else """{"event":"ms.channel.connect","data":{"token":"$token"}}"""
     private val server = MockWebServer()
 
-    private fun print(line: String) { println(line); heard.add(line) }
+    private fun report(line: String) { println(line); heard.add(line) }
 
     fun start(address: String = "127.0.0.1"): TvStandIn {
         val cert = HeldCertificate.Builder().addSubjectAlternativeName(address).build()
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                print(request.path ?: "")
+                report(request.path ?: "")
                 return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send(answer) }
-                    override fun onMessage(webSocket: WebSocket, text: String) = print(text)
+                    override fun onMessage(webSocket: WebSocket, text: String) = report(text)
                 })
             }
         }

@@ -9,11 +9,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import stubs.TvStandIn
 
-@RunWith(org.robolectric.RobolectricTestRunner::class)
+@RunWith(RobolectricTestRunner::class)
 class RemoteTest {
     private var tv: TvStandIn? = null
     private var app: ActivityController<MainActivity>? = null

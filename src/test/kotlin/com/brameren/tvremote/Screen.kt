@@ -26,7 +26,7 @@ class Screen(val activity: Activity) {
     fun tap(label: String) = buttons.first { it.text == label }.performClick()
 
     /** Idles the main looper, as the app's other threads post to it, until [done] holds or [ms] pass. */
-    fun idle(ms: Long = 500, done: () -> Boolean = { false }) {
+    fun idle(ms: Long, done: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + ms
         do {
             Thread.sleep(20)
