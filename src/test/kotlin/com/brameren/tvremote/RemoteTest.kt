@@ -51,8 +51,10 @@ class RemoteTest {
         assertTrue(heard().endsWith("&token=" + tv!!.token))
     }
 
-    @Test fun connectFailsWithoutTvAndTimesOutWithoutAllow() {
+    @Test fun connectFailsWithoutIpOrTvAndTimesOutWithoutAllow() {
         val s = open()
+        s.tap("اتصال")
+        assertTrue(s.await("فشل الاتصال").startsWith("فشل الاتصال: "))
         s.ipField.setText("127.0.0.1")
         s.tap("اتصال")
         assertTrue(s.await("فشل الاتصال").startsWith("فشل الاتصال: "))
