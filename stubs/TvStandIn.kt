@@ -1,7 +1,7 @@
 // Stand-in for the Samsung TV (a device, not rebuilt here): the remote-control WebSocket on port 8002,
 // over TLS with a certificate made at start, answering each connection as a TV that allowed it
 // (or, with --timeout, as one whose viewer never pressed allow) and printing what the app sends.
-// Start: TvStandIn [address] [--timeout]; the address is 127.0.0.1 unless given.
+// Start: TvStandIn [--timeout]; it listens on 127.0.0.1.
 package stubs
 
 import java.net.InetAddress
@@ -27,8 +27,8 @@ class TvStandIn(timeOut: Boolean = false) {
 
     private fun report(line: String) { println(line); heard.add(line) }
 
-    fun start(address: String = "127.0.0.1"): TvStandIn {
-        val cert = HeldCertificate.Builder().addSubjectAlternativeName(address).build()
+    fun start(): TvStandIn {
+        val cert = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -39,7 +39,7 @@ class TvStandIn(timeOut: Boolean = false) {
                 })
             }
         }
-        server.start(InetAddress.getByName(address), 8002)
+        server.start(InetAddress.getByName("127.0.0.1"), 8002)
         return this
     }
 
@@ -47,8 +47,7 @@ class TvStandIn(timeOut: Boolean = false) {
 }
 
 fun main(args: Array<String>) {
-    val address = args.firstOrNull { !it.startsWith("--") } ?: "127.0.0.1"
-    TvStandIn("--timeout" in args).start(address)
-    println("TV stand-in on wss://$address:8002")
+    TvStandIn("--timeout" in args).start()
+    println("TV stand-in on wss://127.0.0.1:8002")
     Thread.currentThread().join()
 }

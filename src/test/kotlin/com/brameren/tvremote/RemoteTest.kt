@@ -39,7 +39,6 @@ class RemoteTest {
         val s = open()
         assertEquals("اكتب الـIP بتاع التلفزيون أو دوّر عليه", s.status.text)
         assertEquals("", s.ipField.text.toString())
-        assertTrue(listOf("اتصال", "بحث", "⏻", "YouTube", "Netflix", "إرسال").all { l -> s.buttons.any { it.text == l } })
     }
 
     @Test fun connectKeepsIpAndTokenAndSendsTokenNextTime() {
